@@ -408,6 +408,7 @@ public final class Current {
 		queryParams = c.queryParams;
 		lastException = c.lastException;
 		pageID = c.pageID;
+		pageCode = c.pageCode;
 		notBinary = true;
 		object = c.object;
 		if (c.moduleData != null) {
