@@ -98,8 +98,11 @@ public final class Current {
 	private void parseUploadForm() throws PalioException {
 		try {
 			// Uploads up to 65536 bytes are held in memory; larger ones go to the temp directory,
-			// since the repository argument is null.
-			for (FileItem item : (List<FileItem>) (new ServletFileUpload(new DiskFileItemFactory(65536,null))).parseRequest(request)) {
+			// since the repository argument is null, and each temp file is deleted once read. A body
+			// over the setting palio.maxUploadSize is refused.
+			ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory(65536,null));
+			upload.setSizeMax(PalioConfig.getMaxUploadSize());
+			for (FileItem item : (List<FileItem>) upload.parseRequest(request)) {
 				if (item.isFormField()) {
 					try {
 						// Repeated form fields gather into one array in arrival order, so a field
@@ -123,6 +126,7 @@ public final class Current {
 					paramsMap.put(item.getFieldName(), new Object[] 
 						{item.get(), Util.removePath(item.getName()), new Long(item.getSize()), item.getContentType()});
 				}
+				item.delete();
 			}
 		}
 		catch (FileUploadException e) {

@@ -132,7 +132,7 @@ public final class Logger {
      * there is still none, it uses a "global." logger whose file sits directly in the logs
      * directory; otherwise the file goes in a subdirectory named after the instance.
      */
-    public static org.apache.log4j.Logger getLogger(Instance instance, String name) {
+    public static synchronized org.apache.log4j.Logger getLogger(Instance instance, String name) {
         try {
             if (instance == null) {
                 Current current = Instance.getCurrent();
@@ -178,7 +178,7 @@ public final class Logger {
      * A null directory, pattern or level falls back to the logs directory, the default pattern or
      * the default level. The logger's name is category + "." + name.
      */
-    public static org.apache.log4j.Logger createLogger(String category, String name, String directory,
+    public static synchronized org.apache.log4j.Logger createLogger(String category, String name, String directory,
             String pattern, String level) {
         try {
             org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(category + "." + name);

@@ -67,6 +67,18 @@ public class RequestTest {
 	}
 
 	@Test
+	public void bodyOverTheUploadLimitIsRefused() throws Exception {
+		System.setProperty("palio.maxUploadSize", "100");
+		try {
+			assertEquals(500, send("/home?name=q", "--b\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\n\n"
+					+ new String(new char[200]).replace('\0', 'a') + "\n--b--\n").getResponseCode());
+		}
+		finally {
+			System.clearProperty("palio.maxUploadSize");
+		}
+	}
+
+	@Test
 	public void missingNameIsAnErrorOnThePageAndInTheLog() throws Exception {
 		assertEquals("ERROR: Missing parameter: name\n", page(send("/home", null)));
 		String log = new String(Files.readAllBytes(new File(logs, "example/jpalio.error.log").toPath()), "UTF-8");
