@@ -69,12 +69,12 @@ public final class Current {
 		this.response = response;
 
         //copy content of a parameters-map
-	    Map.Entry value;
+	    Map.Entry entry;
 	    // Entries are copied into a map owned by this object, so later setParam calls do not
 	    // change the map the caller passed in.
 	    for (Iterator ii = parameters.entrySet().iterator(); ii.hasNext();) {
-	        value = (Map.Entry)ii.next();
-	        paramsMap.put(value.getKey(), value.getValue());
+	        entry = (Map.Entry)ii.next();
+	        paramsMap.put(entry.getKey(), entry.getValue());
 	    }
 		
 		this.queryProtocol = queryProtocol;
@@ -429,9 +429,9 @@ public final class Current {
 		clientType = "scheduler";
 	}
 
-	public Current(Instance i, ErrorFormatter fmtter) {
-		this.instance = i;
-		errorFormatter = fmtter;
+	public Current(Instance instance, ErrorFormatter errorFormatter) {
+		this.instance = instance;
+		this.errorFormatter = errorFormatter;
 		iteratorCounter = 1;
 		notBinary = true;
 	}
