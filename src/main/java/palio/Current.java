@@ -244,7 +244,6 @@ public final class Current {
 	public final void writeError(String message, Object param1, String message2, Object param2, Object param3) {
 		StringBuilder sb;
 		int size = 70;
-		int realSize;
 		Long page = null;
 		String str1 = null;
 		String str2 = null;
@@ -275,8 +274,7 @@ public final class Current {
 			str3 = param3.toString();
 			size += str3.length();
 		}
-		realSize = size;
-		sb = new StringBuilder(realSize);
+		sb = new StringBuilder(size);
 		sb.append("ERROR: Instance ").append(instance.getName()).append(" | ");
 		if (page != null) {
 			sb.append("Page: ").append(page).append(" (").append(pageCode).append(") | ");
@@ -308,8 +306,8 @@ public final class Current {
 		else {
 			Logger.error(instance, sb.toString());
 		}
-		if (sb.length() > realSize) {
-			Logger.fatal(instance, "Current log count: "+sb.length()+", reserved: "+realSize);
+		if (sb.length() > size) {
+			Logger.fatal(instance, "Current log count: "+sb.length()+", reserved: "+size);
 		}
 		
 		// The formatter writes to the page output; a failure there is only logged, so writeError
